@@ -30,7 +30,7 @@ import org.keycloak.sessions.AuthenticationSessionModel;
 import org.eltevia.rhsso.providers.custom.exception.ConsentException;
 import org.eltevia.rhsso.providers.custom.model.ConsentWrapper;
 import org.eltevia.rhsso.providers.custom.service.ExternalAuthenticatorService;
-import org.eltevia.rhsso.providers.custom.utils.OIDCRedirectUriBuilder;
+import org.keycloak.protocol.oidc.utils.OIDCRedirectUriBuilder;
 import org.eltevia.rhsso.providers.custom.utils.PropertyUtils;
 
 /**

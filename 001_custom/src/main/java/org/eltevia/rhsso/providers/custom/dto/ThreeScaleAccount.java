@@ -1,0 +1,19 @@
+package org.eltevia.rhsso.providers.custom.dto;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlRootElement;
+
+/**
+ * The &lt;account&gt; reply of the 3scale Admin API; other elements are ignored.
+ */
+@XmlRootElement(name = "account")
+@XmlAccessorType(XmlAccessType.FIELD)
+public class ThreeScaleAccount {
+
+    private Integer id;
+
+    public Integer getId() {
+        return this.id;
+    }
+}
