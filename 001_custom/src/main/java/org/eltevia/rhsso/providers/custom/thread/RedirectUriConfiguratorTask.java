@@ -38,7 +38,7 @@ class RedirectUriConfiguratorTask implements KeycloakSessionTask {
             Query nQuery = em.createNativeQuery("insert into redirect_uris values (?,?)");
             Query currentQuery = em.createNativeQuery("select value from redirect_uris where client_id = ?");
 
-            ClientModel clientModel = realm.getClientByClientId(clientId);
+            ClientModel clientModel = realm.getClientById(clientId);
 
             /** Não permitindo que seja nulo :) */
             if(clientModel.getRedirectUris() == null){
