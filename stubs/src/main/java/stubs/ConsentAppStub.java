@@ -2,10 +2,8 @@ package stubs;
 
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -30,7 +28,6 @@ public class ConsentAppStub {
     private static KeyPair keyPair;
 
     public static void main(String[] args) throws IOException, GeneralSecurityException {
-        int port = StubHttp.port(args, 0, "CONSENT_APP_STUB_PORT", 8093);
         String keyFile = args.length > 1 ? args[1] : System.getenv().getOrDefault("OBK_AUTH_PUBLIC_KEY_PATH", "consent-app-public.pem");
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
         generator.initialize(2048);
@@ -38,9 +35,7 @@ public class ConsentAppStub {
         Files.writeString(Path.of(keyFile), "-----BEGIN PUBLIC KEY-----\n"
                 + Base64.getMimeEncoder(64, "\n".getBytes(StandardCharsets.US_ASCII)).encodeToString(keyPair.getPublic().getEncoded())
                 + "\n-----END PUBLIC KEY-----\n");
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        server.createContext("/", ConsentAppStub::handle);
-        server.start();
+        int port = StubHttp.serve(args, "CONSENT_APP_STUB_PORT", 8093, ConsentAppStub::handle);
         System.out.println("Consent manager app stand-in on http://127.0.0.1:" + port + "/consent, public key in " + keyFile);
     }
 

@@ -5,10 +5,8 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.net.InetSocketAddress;
 import java.util.Arrays;
 import java.util.List;
 
@@ -23,10 +21,7 @@ import java.util.List;
 public class DcrValidationStub {
 
     public static void main(String[] args) throws IOException {
-        int port = StubHttp.port(args, 0, "DCR_STUB_PORT", 8091);
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        server.createContext("/", DcrValidationStub::handle);
-        server.start();
+        int port = StubHttp.serve(args, "DCR_STUB_PORT", 8091, DcrValidationStub::handle);
         System.out.println("DCR validation stand-in on http://127.0.0.1:" + port + "/");
     }
 

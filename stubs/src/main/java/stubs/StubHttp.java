@@ -3,9 +3,12 @@ package stubs;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
@@ -20,9 +23,18 @@ final class StubHttp {
     private StubHttp() {
     }
 
-    static int port(String[] args, int index, String env, int defaultPort) {
-        String value = args.length > index ? args[index] : System.getenv(env);
+    private static int port(String[] args, String env, int defaultPort) {
+        String value = args.length > 0 ? args[0] : System.getenv(env);
         return value != null && !value.isEmpty() ? Integer.parseInt(value) : defaultPort;
+    }
+
+    /** Serves the handler on 127.0.0.1 at the port from the arguments or the environment. */
+    static int serve(String[] args, String portEnv, int defaultPort, HttpHandler handler) throws IOException {
+        int port = port(args, portEnv, defaultPort);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.createContext("/", handler);
+        server.start();
+        return port;
     }
 
     /** The query parameters and, for a form body, its fields. */

@@ -1,10 +1,8 @@
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.net.InetSocketAddress;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -37,10 +35,7 @@ public class ThreeScaleStub {
         if (serviceToken == null || serviceToken.isEmpty()) {
             throw new IllegalStateException("set THREESCALE_SERVICE_TOKEN");
         }
-        int port = StubHttp.port(args, 0, "THREESCALE_STUB_PORT", 8092);
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        server.createContext("/", ThreeScaleStub::handle);
-        server.start();
+        int port = StubHttp.serve(args, "THREESCALE_STUB_PORT", 8092, ThreeScaleStub::handle);
         System.out.println("3scale Admin API stand-in on http://127.0.0.1:" + port + "/");
     }
 
