@@ -205,14 +205,14 @@ public class ExternalAuthenticator implements Authenticator {
         applicationId = ExternalAuthenticatorService.loadFromContextOrEnv(context, ExternalAuthenticatorFactory.CONFIG_APPLICATION_ID, DEFAULT_APPLICATION_ID);
         // load from config and fallback to env
         String keyPath = ExternalAuthenticatorService.loadFromContextOrEnv(context, ExternalAuthenticatorFactory.CONFIG_PUBLIC_KEY_PATH, null);
-        // A key file path takes precedence. If it is unset or the file yields null, the
-        // CONSENT_APP_PUBLIC_KEY environment value is used, which may itself be null.
+        // A key file path takes precedence. If it is unset or the file yields null, the configured
+        // public key (OBK_PUBLIC_KEY) is used, else the CONSENT_APP_PUBLIC_KEY environment value, which may itself be null.
         if (keyPath != null) {
             keyRepresentation = PropertyUtils.loadFileContent(keyPath);
         }
 
         if (keyRepresentation == null) {
-            keyRepresentation = DEFAULT_APPLICATION_PUBLIC_KEY;
+            keyRepresentation = ExternalAuthenticatorService.loadFromContextOrEnv(context, ExternalAuthenticatorFactory.CONFIG_PUBLIC_KEY, DEFAULT_APPLICATION_PUBLIC_KEY);
         }
         consentPrefix = ExternalAuthenticatorService.loadFromContextOrEnv(context, ExternalAuthenticatorFactory.CONFIG_CONSENT_PREFIX, DEFAULT_CONSENT_PREFIX);
 

@@ -221,10 +221,12 @@ class ConsentFlowTest {
     }
 
     @Test
-    void executionConfigurationNamesItsPropertiesAndWinsOverEnvironment() {
+    void executionConfigurationNamesItsPropertiesAndWinsOverEnvironment() throws Exception {
         AuthenticatorConfigModel config = new AuthenticatorConfigModel();
-        config.setConfig(Map.of(ExternalAuthenticatorFactory.CONFIG_EXTERNAL_APP_URL, "http://configured/app?t={TOKEN}"));
+        config.setConfig(Map.of(ExternalAuthenticatorFactory.CONFIG_EXTERNAL_APP_URL, "http://configured/app?t={TOKEN}",
+                ExternalAuthenticatorFactory.CONFIG_PUBLIC_KEY, Files.readString(folder.resolve("app.pem"))));
         when(context.getAuthenticatorConfig()).thenReturn(config);
+        System.clearProperty(ExternalAuthenticatorFactory.CONFIG_PUBLIC_KEY_PATH);
 
         pass(null);
 
@@ -234,6 +236,7 @@ class ConsentFlowTest {
         assertEquals(Stream.of("OBK_APPLICATION_ID", "OBK_EXTERNAL_APPLICATION_URL", "OBK_CONSENT_PREFIX", "OBK_PUBLIC_KEY")
                 .collect(Collectors.toList()), new ExternalAuthenticatorFactory().getConfigProperties().stream()
                 .map(ProviderConfigProperty::getName).collect(Collectors.toList()));
+        assertTrue(verifiersPass(appToken(appKeys, "consentId", CONSENT_ID)), "the configured public key reaches the handler");
     }
 
     @Test
