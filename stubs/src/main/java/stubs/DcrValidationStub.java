@@ -33,12 +33,16 @@ public class DcrValidationStub {
                 return;
             }
             JsonObject request = JsonParser.parseString(token).getAsJsonObject();
-            String error = check(exchange, request);
+            if (!request.has("software_statement")) {
+                refuse(exchange, "invalid_software_statement", "software_statement missing");
+                return;
+            }
+            JsonObject ssa = StubHttp.claims(request.get("software_statement").getAsString());
+            String error = check(exchange, request, ssa);
             if (error != null) {
                 refuse(exchange, "invalid_software_statement", error);
                 return;
             }
-            JsonObject ssa = StubHttp.claims(request.get("software_statement").getAsString());
             JsonObject client = request.deepCopy();
             for (String claim : new String[] {"software_id", "org_id", "org_name", "org_number"}) {
                 if (ssa.has(claim)) {
@@ -59,14 +63,10 @@ public class DcrValidationStub {
     }
 
     /** The first rule the request breaks, or null. */
-    private static String check(HttpExchange exchange, JsonObject request) {
-        if (!request.has("software_statement")) {
-            return "software_statement missing";
-        }
+    private static String check(HttpExchange exchange, JsonObject request, JsonObject ssa) {
         if (!isTrue(exchange, "DISABLE_JWKS_SIGNATURE_VALIDATION")) {
             return "the software statement's signature can't be checked by this stand-in";
         }
-        JsonObject ssa = StubHttp.claims(request.get("software_statement").getAsString());
         if (ssa.has("exp") && ssa.get("exp").getAsLong() < System.currentTimeMillis() / 1000
                 && !isTrue(exchange, "DISABLE_SSA_EXPIRATION")) {
             return "software statement expired";
