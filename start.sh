@@ -6,10 +6,7 @@ set -euo pipefail
 cd "$(dirname "$0")"
 KC=target/keycloak-18.0.2
 
-if [ ! -f 001_custom/target/client-registration-1.0.0.jar ] || [ ! -f 002_custom/target/consent-authenticator-1.0.0.jar ] \
-        || [ ! -f stubs/target/stubs.jar ]; then
-    mvn -B -q install -DskipTests
-fi
+mvn -B -q install -DskipTests
 if [ ! -d "$KC" ]; then
     mvn -B -q -N dependency:copy -Dartifact=org.keycloak:keycloak-quarkus-dist:18.0.2:zip -DoutputDirectory=target
     unzip -q target/keycloak-quarkus-dist-18.0.2.zip -d target
