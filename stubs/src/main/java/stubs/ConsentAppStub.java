@@ -13,6 +13,7 @@ import java.security.KeyPairGenerator;
 import java.security.Signature;
 import java.util.Base64;
 import java.util.Map;
+import java.util.Objects;
 
 /**
  * Stand-in for the consent manager app (OBK_EXTERNAL_APPLICATION_URL, with {TOKEN} and {CONSENT_TOKEN} in its query:
@@ -51,11 +52,12 @@ public class ConsentAppStub {
             StubHttp.send(exchange, 302, "text/plain", "");
         } else {
             JsonObject consent = params.get("consent-token") != null ? StubHttp.claims(params.get("consent-token")) : new JsonObject();
+            String consentId = StubHttp.escape(Objects.toString(StubHttp.text(consent, "consentId"), ""));
             StubHttp.send(exchange, 200, "text/html; charset=utf-8", "<!DOCTYPE html><html><body><h1>Consent</h1>"
-                    + "<p>Consent id: <b id=\"consentId\">" + html(claim(consent, "consentId")) + "</b></p>"
-                    + "<p>Scope: <b id=\"scope\">" + html(claim(consent, "scope")) + "</b></p>"
-                    + "<form method=\"post\"><input type=\"hidden\" name=\"token\" value=\"" + html(returnUrl) + "\">"
-                    + "<input type=\"hidden\" name=\"consentId\" value=\"" + html(claim(consent, "consentId")) + "\">"
+                    + "<p>Consent id: <b id=\"consentId\">" + consentId + "</b></p>"
+                    + "<p>Scope: <b id=\"scope\">" + StubHttp.escape(Objects.toString(StubHttp.text(consent, "scope"), "")) + "</b></p>"
+                    + "<form method=\"post\"><input type=\"hidden\" name=\"token\" value=\"" + StubHttp.escape(returnUrl) + "\">"
+                    + "<input type=\"hidden\" name=\"consentId\" value=\"" + consentId + "\">"
                     + "<p>User key (chave_usuario): <input name=\"chave_usuario\"></p>"
                     + "<p>User name (usuario): <input name=\"usuario\"></p>"
                     + "<button name=\"decision\" value=\"approve\">Approve</button> "
@@ -90,13 +92,5 @@ public class ConsentAppStub {
         } catch (GeneralSecurityException e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    private static String claim(JsonObject claims, String name) {
-        return claims.has(name) && !claims.get(name).isJsonNull() ? claims.get(name).getAsString() : "";
-    }
-
-    private static String html(String value) {
-        return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 }

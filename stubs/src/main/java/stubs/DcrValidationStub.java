@@ -72,12 +72,12 @@ public class DcrValidationStub {
             return "software statement expired";
         }
         String accepted = exchange.getRequestHeaders().getFirst("AUTH_METHOD_ACCEPTED_VALUES");
-        String authMethod = text(request, "token_endpoint_auth_method");
+        String authMethod = StubHttp.text(request, "token_endpoint_auth_method");
         if (accepted != null && !accepted.isBlank() && !Arrays.asList(accepted.split("[,\\s]+")).contains(authMethod)) {
             return "token_endpoint_auth_method " + authMethod + " not accepted";
         }
         if (!isTrue(exchange, "DISABLE_JWKS_URL_VALIDATION")
-                && !String.valueOf(text(request, "jwks_uri")).equals(text(ssa, "software_jwks_uri"))) {
+                && !String.valueOf(StubHttp.text(request, "jwks_uri")).equals(StubHttp.text(ssa, "software_jwks_uri"))) {
             return "jwks_uri differs from the software statement's software_jwks_uri";
         }
         List<JsonElement> allowed = ssa.has("software_redirect_uris") ? ssa.getAsJsonArray("software_redirect_uris").asList() : List.of();
@@ -93,10 +93,6 @@ public class DcrValidationStub {
 
     private static boolean isTrue(HttpExchange exchange, String header) {
         return "true".equalsIgnoreCase(exchange.getRequestHeaders().getFirst(header));
-    }
-
-    private static String text(JsonObject object, String name) {
-        return object.has(name) && !object.get(name).isJsonNull() ? object.get(name).getAsString() : null;
     }
 
     private static void refuse(HttpExchange exchange, String error, String description) throws IOException {

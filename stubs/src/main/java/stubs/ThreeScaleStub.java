@@ -105,7 +105,7 @@ public class ThreeScaleStub {
     private static String xml(String root, int id, Map<String, String> fields) {
         StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?><" + root + "><id>" + id + "</id>");
         fields.forEach((name, value) -> xml.append('<').append(name).append('>')
-                .append(value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;"))
+                .append(StubHttp.escape(value))
                 .append("</").append(name).append('>'));
         return xml.append("</").append(root).append('>').toString();
     }
