@@ -7,6 +7,7 @@ import com.google.gson.stream.JsonReader;
 import io.opentracing.Span;
 import io.opentracing.Tracer;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
@@ -193,7 +194,7 @@ public class OpenBankClientRegistrationProvider extends OIDCClientRegistrationPr
             logger.info("[OIDC] Executing OIDC Client operation " + operationName  + " - " + this.session.getContext().getRequestHeaders().getHeaderString("Host"));
             final BROIDCClientRepresentation clientAsSent = this.gson.fromJson(token, BROIDCClientRepresentation.class);
 
-            this.validateOidcRules(clientAsSent); // validations
+            this.validateOidcRules(clientAsSent, isUpdate); // validations
 
             final BROIDCClientRepresentation validatedClient = ValidationAPIService.validateClientRequest(token, uuidHeader.toString(),
                     orgStatusHeader.toString(), ouHeader.toString(), validationSpan);
@@ -386,7 +387,7 @@ public class OpenBankClientRegistrationProvider extends OIDCClientRegistrationPr
 
     }
 
-    private void validateOidcRules(final BROIDCClientRepresentation clientRequest) {
+    private void validateOidcRules(final BROIDCClientRepresentation clientRequest, final boolean isUpdate) {
 
         final String jwksPrefix = PropertyUtils.getEnvProperty(JWKS_URI_PREFIX);
         if (clientRequest.getRedirectUris() == null || clientRequest.getRedirectUris().isEmpty()) {
@@ -399,7 +400,7 @@ public class OpenBankClientRegistrationProvider extends OIDCClientRegistrationPr
 
         } else {
 
-            boolean ignoreJwksPrefixUpd = Boolean.TRUE.toString()
+            boolean ignoreJwksPrefixUpd = isUpdate && Boolean.TRUE.toString()
                     .equals(PropertyUtils.getEnvProperty(IGNORE_JWKS_URI_PREFIX_VALIDATION_UPD));
             if (!"http://client_jwks_server:3000/".equals(clientRequest.getJwksUri()) && !ignoreJwksPrefixUpd && jwksPrefix != null && clientRequest.getJwksUri() != null
                     && !clientRequest.getJwksUri().startsWith(jwksPrefix)) {
@@ -482,7 +483,7 @@ public class OpenBankClientRegistrationProvider extends OIDCClientRegistrationPr
         return clientScopes2;
     }
 
-    private BROIDCClientRepresentation loadDefaultClient(final String token) {
+    private BROIDCClientRepresentation loadDefaultClient(final String token) throws IOException {
 
         final BROIDCClientRepresentation params = this.gson.fromJson(token, BROIDCClientRepresentation.class);
         if (params != null && params.getTokenEndpointAuthMethod() != null) {
@@ -495,6 +496,7 @@ public class OpenBankClientRegistrationProvider extends OIDCClientRegistrationPr
                 final JsonReader jr = new JsonReader(new InputStreamReader(resource));
 
                 final BROIDCClientRepresentation defaultClient = this.gson.fromJson(jr, BROIDCClientRepresentation.class);
+                jr.close();
 
                 return defaultClient;
 

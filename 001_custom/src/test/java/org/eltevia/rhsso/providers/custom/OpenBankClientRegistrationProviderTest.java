@@ -63,7 +63,7 @@ class OpenBankClientRegistrationProviderTest {
     static final String   REGISTRATION_URI = "http://kc/realms/r/clients-registrations/openbank-openid-connect";
     static final String   JWKS_URI         = "https://keys.example.br/jwks";
     static final String[] SETTINGS         = {"DCR_VALIDATION_URL", "THREESCALE_SERVER_URL", "THREESCALE_SERVICE_TOKEN",
-            "JWKS_URI_PREFIX", "USE_SUPPLIED_SUBJECT_DN"};
+            "JWKS_URI_PREFIX", "IGNORE_JWKS_URI_PREFIX_VALIDATION_UPD", "USE_SUPPLIED_SUBJECT_DN"};
 
     TestServer                         server;
     KeycloakSession                    session;
@@ -288,6 +288,7 @@ class OpenBankClientRegistrationProviderTest {
         for (final String[] override : broken) {
             if (override[1] != null && override[1].contains("other.example.br")) {
                 System.setProperty("JWKS_URI_PREFIX", "https://keys.example.br/");
+                System.setProperty("IGNORE_JWKS_URI_PREFIX_VALIDATION_UPD", "true"); // skips the prefix on updates only
             }
             final Response response = this.provider.createJwtOIDC(registration(override), this.request);
             System.clearProperty("JWKS_URI_PREFIX");

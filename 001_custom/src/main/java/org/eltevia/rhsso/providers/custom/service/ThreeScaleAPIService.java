@@ -6,6 +6,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import javax.ws.rs.core.Response;
@@ -27,6 +28,7 @@ import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.util.EntityUtils;
 import org.jboss.logging.Logger;
 import org.keycloak.services.ErrorResponseException;
+import org.keycloak.util.JsonSerialization;
 import org.eltevia.rhsso.providers.custom.dto.ThreeScaleAccount;
 import org.eltevia.rhsso.providers.custom.dto.ThreeScaleApplication;
 import org.eltevia.rhsso.providers.custom.utils.ConnectionUtils;
@@ -82,20 +84,23 @@ public class ThreeScaleAPIService
 			CloseableHttpClient httpClient = ConnectionUtils.getHttpClient();
 			ConnectionUtils.configureDefaultHeaders(get);
 			CloseableHttpResponse response = httpClient.execute(get);
-			// Any status of 299 or above counts as "not found" and yields null without reading the
-			// body; 200 to 298 are treated as success.
+			// Any status of 299 or above counts as "not found" and yields null; its body is consumed so
+			// the connection is released. 200 to 298 are treated as success.
 			if (response.getStatusLine().getStatusCode() >= 299)
+			{
+				EntityUtils.consume(response.getEntity());
 				return null;
-			// If the body is not a valid account document, the exception is caught below and the
-			// method still returns null.
+			}
+			// If the body is not a valid account document, or the call fails, the exception is
+			// rethrown below rather than read as "not found".
 			ThreeScaleAccount account = parse3ScaleAccountResponse(response);
 			return account.getId();
 		} 
 		catch (Exception e1)
 		{
 			e1.printStackTrace();
+			throw new RuntimeException(e1);
 		}
-		return null;
 	}
 
 	/**
@@ -285,7 +290,10 @@ public class ThreeScaleAPIService
 			// On a non-success status extractErrorMsg throws, so the false return is never reached
 			// after a completed request.
 			if (response.getStatusLine().getStatusCode() < 299)
+			{
+				EntityUtils.consume(response.getEntity());
 				return true;
+			}
 			extractErrorMsg(response);
 		} 
 		catch (IOException e)
@@ -314,11 +322,10 @@ public class ThreeScaleAPIService
 		// The body is read once here; the status is only logged, and the client always sees 400.
 		String result = EntityUtils.toString(response.getEntity());
 		logger.debug("extractErrorMsg: " + response.getStatusLine() + " params: " + result);
-		// A body that is not a JSON object is wrapped as {"error":"..."}; quotes inside it are not
-		// escaped, so the result may not be valid JSON.
+		// A body that is not a JSON object is wrapped as {"error":"..."}, escaped as a JSON string.
 		if (!result.startsWith("{") || !result.endsWith("}")) // wrap bodies that are not JSON objects
 		{
-			result = "{\"error\":\"" + result + "\"}";
+			result = JsonSerialization.writeValueAsString(Collections.singletonMap("error", result));
 		}
 		throw new ErrorResponseException(Response.status(Response.Status.fromStatusCode(HttpStatus.SC_BAD_REQUEST)).entity(result).build());
 	}

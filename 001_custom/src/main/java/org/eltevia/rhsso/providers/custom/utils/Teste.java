@@ -11,9 +11,9 @@ public class Teste {
         int keyNumber = 0;
 
         HashMap<String,String> hashMap = new HashMap<>();
-        for (int i = 0; i < ssa.length(); ) {
+        for (int i = 0; cutIn < ssa.length(); ) {
             hashMap.put("a" + keyNumber, String.valueOf(Arrays.copyOfRange(ssa.toCharArray(), i, cutIn)));
-            i += cutIn;
+            i += 4999;
             cutIn += 4999;
             keyNumber++;
         }

@@ -4,9 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import java.util.Map;
 import java.util.stream.Stream;
 
 import org.eltevia.rhsso.providers.custom.TestServer;
+import org.eltevia.rhsso.providers.custom.utils.Teste;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -62,5 +64,11 @@ class ServicesTest {
         ValidationAPIService.validateClientRequest("{}", "", "", "org1", null);
         assertNull(this.server.received.get(1).headers.getFirst("UID"));
         assertEquals("org1", this.server.received.get(1).headers.getFirst("OU"));
+    }
+
+    @Test
+    void splitSstCutsTheStatementIntoWholePiecesOf4999Characters() {
+        assertEquals(Map.of("a0", "abc"), Teste.splitSst("abc"));
+        assertEquals(Map.of("a0", "x".repeat(4999), "a1", "yz"), Teste.splitSst("x".repeat(4999) + "yz"));
     }
 }
