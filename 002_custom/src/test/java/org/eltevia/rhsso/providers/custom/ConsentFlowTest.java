@@ -64,6 +64,7 @@ import org.keycloak.models.UserModel;
 import org.keycloak.models.UserProvider;
 import org.keycloak.provider.ProviderConfigProperty;
 import org.keycloak.representations.JsonWebToken;
+import org.keycloak.sessions.AuthenticationSessionCompoundId;
 import org.keycloak.sessions.AuthenticationSessionModel;
 import org.keycloak.sessions.RootAuthenticationSessionModel;
 import org.mockito.ArgumentCaptor;
@@ -208,6 +209,9 @@ class ConsentFlowTest {
         verify(user).setEnabled(true);
         verify(context).setUser(user);
         verify(context).success();
+        assertTrue(ExternalAuthenticatorService.validateTokenResponse(context));
+        query.putSingle("app-token", appToken(appKeys, "chave_usuario", "user1"));
+        assertFalse(ExternalAuthenticatorService.validateTokenResponse(context));
     }
 
     @Test
@@ -291,10 +295,15 @@ class ConsentFlowTest {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
     void handlerGetsConsentAppKeyOnEachPassAndVerifiesAppToken() throws Exception {
         pass(null);
 
         assertTrue(verifiersPass(appToken(appKeys, "status_consentimento", "aprovado", "consentId", CONSENT_ID)));
+        ArgumentCaptor<ConsentManagerAppNotificationActionToken> actionToken = ArgumentCaptor.forClass(ConsentManagerAppNotificationActionToken.class);
+        verify(session.tokens()).encode(actionToken.capture());
+        assertEquals(AuthenticationSessionCompoundId.fromAuthSession(context.getAuthenticationSession()).getEncodedId(),
+                handler.getAuthenticationSessionIdFromToken(actionToken.getValue(), mock(ActionTokenContext.class), null));
     }
 
     @Test

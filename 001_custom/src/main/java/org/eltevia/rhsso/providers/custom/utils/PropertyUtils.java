@@ -8,7 +8,7 @@ import org.apache.commons.lang3.reflect.FieldUtils;
 public class PropertyUtils {
 
     public static String getEnvProperty(String key, String ... defaulValue){
-        String defaulTo = defaulValue != null && defaulValue.length > 0 ? ( defaulValue.length > 1 ? defaulValue.toString() : defaulValue[0] ) : null;
+        String defaulTo = defaulValue != null && defaulValue.length > 0 ? defaulValue[0] : null;
         String value = System.getProperty(key);
         Map<String, String> envVars = System.getenv();
         value = value != null ? value : envVars.get(key);

@@ -75,7 +75,7 @@ public class ExternalAuthenticatorService {
                                               final ConsentWrapper wrapper, final String applicationId) {
         String userId = AuthenticationSessionCompoundId.fromAuthSession(context.getAuthenticationSession()).getEncodedId();
         logger.debugf("algorithm: %s", userId);
-        return new ConsentManagerAppNotificationActionToken(userId, absoluteExpirationInSecs, clientId, applicationId, wrapper.value)
+        return new ConsentManagerAppNotificationActionToken(userId, absoluteExpirationInSecs, userId, applicationId, wrapper.value)
                 .serialize(context.getSession(), context.getRealm(), context.getUriInfo());
     }
 
@@ -185,7 +185,7 @@ public class ExternalAuthenticatorService {
         	JsonWebToken appToken = TokenVerifier.create(appTokenString, JsonWebToken.class)
         			.getToken();
         	
-        	return Boolean.valueOf(appToken.getOtherClaims().get(ConsentAuthenticatorConstants.RESULT_KEY).toString());
+        	return APPROVED_EXTERNAL_LOGIN_STATUS.equalsIgnoreCase(String.valueOf(appToken.getOtherClaims().get(ConsentAuthenticatorConstants.RESULT_KEY)));
         	
 		} catch (VerificationException e) {
 			e.printStackTrace();

@@ -1,5 +1,7 @@
 package org.eltevia.rhsso.providers.custom.token;
 
+import java.util.Objects;
+
 import javax.ws.rs.core.Response;
 
 import org.jboss.logging.Logger;
@@ -59,8 +61,8 @@ public class ConsentManagerAppNotificationActionTokenHandler extends AbstractAct
     // VerificationException, which fails the verifier.
     TokenVerifier<JsonWebToken> verify = TokenVerifier.create(appTokenString, JsonWebToken.class).publicKey(PemUtils.decodePublicKey(rsaPublicKey)).verify();
 
-    // The app-token must carry a consentId claim; the lookup has no fallback for an absent claim.
-    String appTokenConsentId = verify.getToken().getOtherClaims().get(ConsentManagerAppNotificationActionToken.JSON_FIELD_CONSENT_ID).toString();
+    // The app-token must carry a consentId claim; an absent claim names no consent and fails the check below.
+    String appTokenConsentId = Objects.toString(verify.getToken().getOtherClaims().get(ConsentManagerAppNotificationActionToken.JSON_FIELD_CONSENT_ID), null);
 
     logger.infof("appTokenString present: %s", appTokenString != null);
     logger.infof("appTokenConsentId: %s", appTokenConsentId);
@@ -115,8 +117,8 @@ public class ConsentManagerAppNotificationActionTokenHandler extends AbstractAct
 
     logger.infof("id: %s", id);
 
-    // The session id returned is always the token's own id, whatever currentAuthSession holds.
-    return token.getId();
+    // The session id returned is the compound auth-session id the token carries, whatever currentAuthSession holds.
+    return token.getCompoundAuthenticationSessionId();
   }
 
 

@@ -21,7 +21,7 @@ public class PropertyUtils {
 
     String defaulTo = null;
     if(defaulValue!=null && defaulValue.length>0){
-      defaulTo = defaulValue.length>1 ? defaulValue.toString() : defaulValue[0];
+      defaulTo = defaulValue[0];
     }
 
     // A system property overrides an environment variable with the same name; the default is used
