@@ -117,9 +117,8 @@ public class OpenBankClientRegistrationProvider extends OIDCClientRegistrationPr
         } else {
             final Tracer tracer = SpanProcessor.tracer();
             logger.info("Starting DCR for " + this.session.getContext().getRequestHeaders().getHeaderString("Host"));
-            final Response response = this.performBrClienOperarion(token, request, tracer, params -> this.createOIDC(params),
+            return this.performBrClienOperarion(token, request, tracer, params -> this.createOIDC(params),
                     false);
-            return response;
         }
 
     }
@@ -134,13 +133,12 @@ public class OpenBankClientRegistrationProvider extends OIDCClientRegistrationPr
         final BROIDCClientRepresentation clientRegistrationRequest = this.gson.fromJson(token,
                 BROIDCClientRepresentation.class);
         if (StringUtils.isEmpty(clientRegistrationRequest.getSoftware_statement())) {
-            return new ErrorResponseException("invalid_client_metadata", "SSA not present", Response.Status.fromStatusCode(400))
+            return new ErrorResponseException("invalid_client_metadata", "SSA not present", Response.Status.BAD_REQUEST)
                     .getResponse();
         } else {
             final Tracer tracer = SpanProcessor.tracer();
             logger.info("Starting OIDC Update for " + clientId + " - " + this.session.getContext().getRequestHeaders().getHeaderString("Host"));
-            final String informedClientId = clientId;
-            return this.performBrClienOperarion(token, request, tracer, params -> this.updateOIDC(informedClientId, params), true);
+            return this.performBrClienOperarion(token, request, tracer, params -> this.updateOIDC(clientId, params), true);
         }
 
     }
@@ -260,7 +258,7 @@ public class OpenBankClientRegistrationProvider extends OIDCClientRegistrationPr
             keycloakCreatedClient = (OIDCClientRepresentation) clientResponse.getEntity();
 
             final URI uri = this.session.getContext().getUri().getAbsolutePathBuilder().path(keycloakCreatedClient.getClientId())
-                    .build(new Object[0]);
+                    .build();
 
 
             PropertyUtils.copyProperties(keycloakCreatedClient, clientRequest);
@@ -431,11 +429,9 @@ public class OpenBankClientRegistrationProvider extends OIDCClientRegistrationPr
             dcrScopes.add("consents");
             dcrScopes.add("resources");
             final Map<String, ClientScopeModel> dcrClientScopesMap = new HashMap<>();
-            Map<String, ClientScopeModel> clientScopes2 = null;
+            final Map<String, ClientScopeModel> currentClientScopes = this.getClientScopes(clientModel);
 
-            clientScopes2 = this.getClientScopes(clientModel);
-
-            for (final ClientScopeModel scope : clientScopes2.values()) {
+            for (final ClientScopeModel scope : currentClientScopes.values()) {
                 dcrClientScopesMap.put(scope.getName(), scope);
             }
 
@@ -472,15 +468,15 @@ public class OpenBankClientRegistrationProvider extends OIDCClientRegistrationPr
     }
 
     private Map<String, ClientScopeModel> getClientScopes(final ClientModel clientModel) {
-        Map<String, ClientScopeModel> clientScopes2;
+        Map<String, ClientScopeModel> currentClientScopes;
         try {
             // Use the two-argument variant when the running Keycloak version provides it
             final Method method = ClientModel.class.getMethod("getClientScopes", boolean.class, boolean.class);
-            clientScopes2 = (Map<String, ClientScopeModel>) method.invoke(clientModel, true, false);
+            currentClientScopes = (Map<String, ClientScopeModel>) method.invoke(clientModel, true, false);
         } catch (final Exception e1) {
-            clientScopes2 = clientModel.getClientScopes(true);
+            currentClientScopes = clientModel.getClientScopes(true);
         }
-        return clientScopes2;
+        return currentClientScopes;
     }
 
     private BROIDCClientRepresentation loadDefaultClient(final String token) throws IOException {
@@ -538,7 +534,7 @@ public class OpenBankClientRegistrationProvider extends OIDCClientRegistrationPr
             return ((ErrorResponseException) e).getResponse();
         } else {
             final String description = e.getCause() != null ? e.getCause().getMessage() : e.getLocalizedMessage();
-            return new ErrorResponseException(e.getLocalizedMessage(), description, Response.Status.fromStatusCode(400))
+            return new ErrorResponseException(e.getLocalizedMessage(), description, Response.Status.BAD_REQUEST)
                     .getResponse();
         }
     }
@@ -635,9 +631,8 @@ public class OpenBankClientRegistrationProvider extends OIDCClientRegistrationPr
                 }
 
                 if (subjectDNPattern.matcher(cert_dn).matches()) {
-                    final String pattern = uid_pattern;
-                    logger.info("Subject Tls_client_auth_subject_dn=" + pattern);
-                    clientModel.setAttribute("x509.subjectdn", pattern);
+                    logger.info("Subject Tls_client_auth_subject_dn=" + uid_pattern);
+                    clientModel.setAttribute("x509.subjectdn", uid_pattern);
                 } else {
                     throw new ErrorResponseException("UID could not be found on cert DN", "incorrect naming convention on provided CERT",
                             Response.Status.EXPECTATION_FAILED);
