@@ -84,8 +84,7 @@ public class ValidationAPIService
 		if ( response.getStatusLine().getStatusCode() < 299) 
 		{
 			final String result = EntityUtils.toString(response.getEntity());
-			BROIDCClientRepresentation OIDCClientRepresentation = gson.fromJson(result, BROIDCClientRepresentation.class);
-			return OIDCClientRepresentation;
+			return gson.fromJson(result, BROIDCClientRepresentation.class);
 		}
 		
 		final String result = EntityUtils.toString(response.getEntity());
