@@ -195,7 +195,7 @@ public class ExternalAuthenticator implements Authenticator {
         Response responseError = OIDCRedirectUriBuilder.fromUri(authSession.getRedirectUri(), responseMode, context.getSession(), null)
                 .addParam(OAuth2Constants.ERROR, ex.getError())
                 .addParam(OAuth2Constants.ERROR_DESCRIPTION, ex.getMessage())
-                .addParam(OAuth2Constants.STATE, (String) authSession.getClientNotes().get(OAuth2Constants.STATE))
+                .addParam(OAuth2Constants.STATE, authSession.getClientNotes().get(OAuth2Constants.STATE))
                 .build();
         context.failure(AuthenticationFlowError.ACCESS_DENIED, responseError);
     }

@@ -12,11 +12,5 @@ public interface ConsentAuthenticatorConstants {
     String MENSAGEM_KEY="message";
     String SCOPE_KEY="scope";
     String ERROR_DESCRIPTION_KEY="error_description";
-
-
-    public static Object resultKeyValue() {
-        return  "status_consentimento";
-    }
-
-    public static Object RESULT_KEY = resultKeyValue();
+    String RESULT_KEY="status_consentimento";
 }
